@@ -44,7 +44,7 @@ public class SCPListController {
 
     public static SCP getNextScpByUrl(String url) {
         SCP res = null;
-        int currScpNum = Tools.getSCPNumberByUrl(url);
+        int currScpNum = Tools.getSCPIndexByUrl(url);
         // Stopping one short keeps i + 1 in range; a match on the last entry finds no successor
         // and wraps to the first below.
         for (int i = 0; i < scpList.scps.size() - 1; i++) {
@@ -64,7 +64,7 @@ public class SCPListController {
 
     public static SCP getScpByUrl(String url) {
         SCP res = null;
-        int currScpNum = Tools.getSCPNumberByUrl(url);
+        int currScpNum = Tools.getSCPIndexByUrl(url);
         for (int i = 0; i < scpList.scps.size(); i++) {
             if (scpList.scps.get(i).index == currScpNum) {
                 res = scpList.scps.get(i);

@@ -10,9 +10,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+
+import org.apache.commons.io.IOUtils;
 
 public class IO {
 
@@ -138,5 +141,23 @@ public class IO {
             Log.e("IO", "Can not read file: " + e.toString());
         }
         return result.toString();
+    }
+
+    /**
+     * Reads a whole private file. Throws IOException (FileNotFoundException) when it is missing.
+     */
+    public static String fileToString(String filename, Context context) throws IOException {
+        try (InputStream inputStream = context.openFileInput(filename)) {
+            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Replaces a private file with the given text.
+     */
+    public static void stringToFile(String data, String filename, Context context) throws IOException {
+        try (OutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            IOUtils.write(data, outputStream, StandardCharsets.UTF_8);
+        }
     }
 }

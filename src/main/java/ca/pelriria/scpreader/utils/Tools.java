@@ -1,6 +1,7 @@
 package ca.pelriria.scpreader.utils;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
@@ -96,6 +97,35 @@ public class Tools {
         }
         return null;
     }
+    public static String getRelativeURLPath(String url) {
+        return History.getRelativeURLPath(url);
+    }
+
+    /**
+     * Writes 1 to 3999 in Roman numerals: 1 gives "I", 4 "IV", 9 "IX".
+     */
+    public static String toRomanNumeral(int number) {
+        int[] values = {1000, 900, 500, 400, 100, 90, 50, 40, 10, 9, 5, 4, 1};
+        String[] numerals = {"M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I"};
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            for (; number >= values[i]; number -= values[i]) {
+                sb.append(numerals[i]);
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Starts the app's launcher screen afresh, closing the screens above it, so that they show
+     * data that changed underneath them.
+     */
+    public static void restartApp(Context c) {
+        Intent intent = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        c.startActivity(intent);
+    }
+
     public static int darkenColor(int color, float fraction)
     {
         float[] hsv = new float[3];

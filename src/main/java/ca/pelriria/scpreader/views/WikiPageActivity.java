@@ -191,7 +191,7 @@ public class WikiPageActivity extends AppCompatActivity {
             // Load the URL the app was launched with
             Fragment startingFragment = new ArticleFragment();
             Bundle args = new Bundle();
-            args.putString("initial_url", launchedParsedUri.toString());
+            args.putString("initial_url", launchedParsedUri != null ? launchedParsedUri.toString() : PrefsController.lastVisited);
             startingFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.mainContent, startingFragment).commitNow();
         }
