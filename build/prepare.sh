@@ -44,6 +44,15 @@ aapt package -f -m --auto-add-overlay \
     -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
     --extra-packages "$extra"
 
+# Certificate of the stand-in servers (stubs/server) and the trust store that the tests' JVM gets
+if [ ! -f "$T/stub-truststore.jks" ]; then
+    keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \
+        -ext SAN=dns:scp-wiki.wikidot.com,dns:www.scp-wiki.net,dns:scpreader.example \
+        -keystore "$T/stub-keystore.p12" -storetype PKCS12 -storepass changeit
+    keytool -exportcert -alias standin -keystore "$T/stub-keystore.p12" -storepass changeit -file "$T/stub.crt"
+    keytool -importcert -noprompt -alias standin -file "$T/stub.crt" -keystore "$T/stub-truststore.jks" -storepass changeit
+fi
+
 root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$root/$T/resources.ap_

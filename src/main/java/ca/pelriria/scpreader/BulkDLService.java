@@ -8,12 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import ca.pelriria.scpreader.utils.History;
-import ca.pelriria.scpreader.utils.SCPList;
+import androidx.core.app.NotificationCompat;
+
+import ca.pelriria.scpreader.scp.SCP;
+import ca.pelriria.scpreader.scp.SCPListController;
+import ca.pelriria.scpreader.userData.DownloadedListController;
+import ca.pelriria.scpreader.utils.PrefsController;
 import ca.pelriria.scpreader.utils.Tools;
 
 import java.io.File;
@@ -50,24 +53,25 @@ public class BulkDLService extends IntentService {
     }
 
     /**
-     * Runs on the IntentService worker thread. Pages already recorded in History count as done and
+     * Runs on the IntentService worker thread. Pages already recorded in DownloadedListController count as done and
      * are not fetched again.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        Intent stopIntent = intent;
-        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The Stop action sends the same download marked with FLAG_CANCEL_CURRENT, which onStartCommand tells apart
+        Intent stopIntent = new Intent(intent).setFlags(PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String[] urlsString = intent.getStringArrayExtra("relativeUrls");
         // Listed pages go in a set so the link crawl skips them, because the outer loop downloads
         // each one itself.
         Set<String> urls = new HashSet<>(Arrays.asList(urlsString));
 
-        Tools.getSharedPrefs(this);
+        PrefsController.loadPrefs(this);
         // Depth 0 saves only the listed pages, depth 1 also saves the pages they link to, and so
         // on. A non-numeric preference throws here.
-        int downloadLevels = Integer.parseInt(Tools.downloadLevels);
-        boolean saveToSDCard = Tools.saveToSDCard;
+        int downloadLevels = Integer.parseInt(PrefsController.downloadLevels);
+        boolean saveToSDCard = PrefsController.saveToSDCard;
 
         Log.d(LOGTAG, String.format("### Starting Bulk DL on %d pages with depth %d", urlsString.length, downloadLevels));
 
@@ -180,7 +184,7 @@ public class BulkDLService extends IntentService {
 
     /**
      * Returns -1 on failure, on stop, or for a path outside webcache, and 0 when the page is
-     * already in History. Otherwise it returns the bytes written for this page, its images and
+     * already in DownloadedListController. Otherwise it returns the bytes written for this page, its images and
      * every linked page saved beneath it. On any exception this page's directory is deleted, while
      * linked pages already saved keep their own directories.
      */
@@ -206,7 +210,7 @@ public class BulkDLService extends IntentService {
             return -1;
         }
         try {
-            if (History.IsInDownloaded(urlPath)) {
+            if (DownloadedListController.IsInDownloaded(urlPath)) {
                 Log.d(LOGTAG, logPrefix + "Already Downloaded");
                 return 0;
             }
@@ -277,14 +281,14 @@ public class BulkDLService extends IntentService {
 
             Log.d(LOGTAG, logPrefix + "Saved to file " + htmlFile.getAbsolutePath());
 
-            SCP scp = SCPList.getScpByUrl("/" + urlPath);
+            SCP scp = SCPListController.getScpByUrl("/" + urlPath);
             // Fallback example: the title "Foo - SCP Foundation" becomes "Foo " with a trailing
             // space.
-            String scpFullName = (scp != null) ? scp.FullName : doc.title().replace("- SCP Foundation", "");
+            String scpFullName = (scp != null) ? scp.fullName : doc.title().replace("- SCP Foundation", "");
             // Recorded before links are followed, so a linked page pointing back here finds it in
-            // History and returns 0 instead of recursing again.
-            History.addToDownloaded(urlPath, scpFullName);
-            History.commitDownloaded(this);
+            // DownloadedListController and returns 0 instead of recursing again.
+            DownloadedListController.addToDownloaded(urlPath, scpFullName);
+            DownloadedListController.commit(this);
 
             // Parse urls
             if (currentLevel < totalLevels) {
@@ -298,7 +302,7 @@ public class BulkDLService extends IntentService {
                     }
                     String loopUrlPath = e.attr("href");
                     if (loopUrlPath.toLowerCase().startsWith("http")) {
-                        loopUrlPath = "/" + History.getRelativeURLPath(loopUrlPath);
+                        loopUrlPath = "/" + Tools.getRelativeURLPath(loopUrlPath);
                     }
 
                     if (loopUrlPath.startsWith("/")) {
