@@ -4,29 +4,39 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.preference.PreferenceManager;
 
 
 import ca.pelriria.scpreader.scp.SCPListController;
+import ca.pelriria.scpreader.standin.StandInServer;
 import ca.pelriria.scpreader.userData.DownloadedListController;
 import ca.pelriria.scpreader.userData.FavoritesListController;
 import ca.pelriria.scpreader.userData.ReadListController;
 import ca.pelriria.scpreader.userData.ThemeOverrideListController;
 import ca.pelriria.scpreader.utils.PrefsController;
 import ca.pelriria.scpreader.views.WikiPageActivity;
+import ca.pelriria.scpreader.views.drawer.DrawerItem;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared set-up for the app's tests: the app's static stores are emptied before each test, as in
@@ -35,6 +45,11 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Context context;
+    private StandInServer server;
+
+    /** The folder that the stand-in wiki and list server serve, filled by each test. */
+    @Rule
+    public TemporaryFolder site = new TemporaryFolder();
 
     @Before
     public void freshProcess() {
@@ -51,9 +66,25 @@ public abstract class AppTest {
                 .commit();
     }
 
+    @After
+    public void stopServer() {
+        if (server != null) server.close();
+    }
+
+    /** Starts the stand-in servers on this test's folder. */
+    protected void serve() throws Exception {
+        server = new StandInServer(site.getRoot());
+    }
+
+    /** Puts a file in the served folder, e.g. siteFile("scp-173/index.html", html). */
+    protected void siteFile(String path, String content) throws Exception {
+        FileUtils.writeStringToFile(new File(site.getRoot(), path), content, StandardCharsets.UTF_8);
+    }
+
     protected void pref(int key, Object value) {
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         if (value instanceof Boolean) editor.putBoolean(context.getString(key), (Boolean) value);
+        else if (value instanceof Long) editor.putLong(context.getString(key), (Long) value);
         else editor.putString(context.getString(key), (String) value);
         editor.commit();
     }
@@ -71,6 +102,36 @@ public abstract class AppTest {
 
     protected ActivityController<WikiPageActivity> launch(Intent intent) {
         return Robolectric.buildActivity(WikiPageActivity.class, intent).setup();
+    }
+
+    /** Taps the drawer item with this name. */
+    protected static void clickDrawer(WikiPageActivity activity, String name) {
+        clickRow(activity.findViewById(R.id.navList), item -> ((DrawerItem) item).name.equals(name));
+    }
+
+    /** Taps the first row of a list whose item matches. */
+    protected static void clickRow(ListView list, java.util.function.Predicate<Object> matches) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (matches.test(adapter.getItem(i))) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
+
+    protected static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The title and message of the dialog on top, e.g. "Update failed: ...". */
+    protected static String latestDialogText() {
+        Dialog dialog = latestDialog();
+        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        TextView message = dialog.findViewById(android.R.id.message);
+        return (title == null ? "" : title.getText() + ": ") + (message == null ? "" : message.getText());
     }
 
     /** Runs the main looper until the condition holds, while background tasks do their work. */

@@ -140,7 +140,7 @@ public class ArticleFragment extends Fragment {
 
                 // Remove Google Analytics JS and other scripts
                 for (Element scr : doc.select("script")) {
-                    String srci = scr.text();
+                    String srci = scr.data();
                     if (srci.contains("google_analytics") ||
                             srci.contains("googletag") ||
                             srci.contains("OneSignal") ||

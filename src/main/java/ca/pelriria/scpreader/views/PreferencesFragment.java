@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -91,6 +92,9 @@ public class PreferencesFragment extends PreferenceFragment
             final AlertDialog dialog = builder.create();
             dialog.show();
 
+            // The update swaps in the new list before the callback runs, so the old one is kept here
+            ArrayList<SCP> listBeforeUpdate = SCPListController.list();
+
             // The callback closes the progress dialog first, so only the result dialog stays on
             // screen.
             updateListCacheTask = SCPListController.checkForCacheUpdateAsync(getActivity(), r ->
@@ -103,7 +107,7 @@ public class PreferencesFragment extends PreferenceFragment
 
                     // Index 0 is removed, 1 is present in both, and 2 is added, compared against
                     // the list held before this update.
-                    int[] statistics = getDifferences(SCPListController.list(), ((ScpList) r.result).scps);
+                    int[] statistics = getDifferences(listBeforeUpdate, ((ScpList) r.result).scps);
 
                     successBuilder.setMessage(((ScpList) r.result).scps.size() - SCPListController.list().size() + " new entries added.");
                     successBuilder.setMessage(String.format("%d added, %d deleted, %d updated SCPs.", statistics[2], statistics[0], statistics[1]));
