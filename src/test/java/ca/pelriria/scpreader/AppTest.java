@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -69,6 +76,7 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         if (server != null) server.close();
+        server = null;
     }
 
     /** Starts the stand-in servers on this test's folder. */
@@ -104,6 +112,47 @@ public abstract class AppTest {
         return Robolectric.buildActivity(WikiPageActivity.class, intent).setup();
     }
 
+    /** Taps the item with this id in the popup menu on screen. */
+    protected static void clickPopupItem(int id) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        clickRow(findList(popup.getContentView()), item -> ((android.view.MenuItem) item).getItemId() == id);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
+    }
+
+    /** Does the host's part for a download the app asked for: starts the service with its intent. */
+    protected ServiceController<BulkDLService> startRequestedDownload() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) throw new AssertionError("no download was started");
+        return Robolectric.buildService(BulkDLService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** The download notification's title once the service has finished, e.g. "Downloaded 2/14 articles (0.01MB)". */
+    protected String awaitDownloadEnd() throws InterruptedException {
+        waitFor(() -> downloadTitle().startsWith("Downloaded"));
+        return downloadTitle();
+    }
+
+    protected Notification downloadNotification() {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("persistent_notif", 1);
+    }
+
+    private String downloadTitle() {
+        Notification notification = downloadNotification();
+        return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    protected void allowNotifications() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
     /** Taps the drawer item with this name. */
     protected static void clickDrawer(WikiPageActivity activity, String name) {
         clickRow(activity.findViewById(R.id.navList), item -> ((DrawerItem) item).name.equals(name));
@@ -120,6 +169,12 @@ public abstract class AppTest {
             }
         }
         throw new AssertionError("no such row");
+    }
+
+    /** Taps a button of the dialog on top, e.g. DialogInterface.BUTTON_POSITIVE. */
+    protected static void clickDialogButton(int which) {
+        ((androidx.appcompat.app.AlertDialog) latestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static Dialog latestDialog() {
