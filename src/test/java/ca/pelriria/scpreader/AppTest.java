@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -25,6 +26,7 @@ import ca.pelriria.scpreader.userData.FavoritesListController;
 import ca.pelriria.scpreader.userData.ReadListController;
 import ca.pelriria.scpreader.userData.ThemeOverrideListController;
 import ca.pelriria.scpreader.utils.PrefsController;
+import ca.pelriria.scpreader.views.ArticleFragment;
 import ca.pelriria.scpreader.views.WikiPageActivity;
 import ca.pelriria.scpreader.views.drawer.DrawerItem;
 
@@ -119,12 +121,38 @@ public abstract class AppTest {
     }
 
     private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
+        return findView(view, ListView.class);
+    }
+
+    /** The first view of this type in a view tree, or null. */
+    protected static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) return list;
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    /** The HTML that the article on top has handed to its WebView, once it has. */
+    protected static String loadedHtml(WikiPageActivity activity) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView webView = activity.findViewById(R.id.webview);
+        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    protected static String topArticleUrl(WikiPageActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((ArticleFragment) activity.getTopFragment()).currentURL.toString();
+    }
+
+    /** The adapter of a list on screen, once its background task has set it. */
+    protected static ListAdapter listAdapter(WikiPageActivity activity, int listId) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(listId);
+        waitFor(() -> list.getAdapter() != null);
+        return list.getAdapter();
     }
 
     /** Does the host's part for a download the app asked for: starts the service with its intent. */
