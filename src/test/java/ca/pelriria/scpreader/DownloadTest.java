@@ -33,21 +33,25 @@ public class DownloadTest extends AppTest {
         return FileUtils.readFileToString(new File(context.getFilesDir(), "downloaded_v2.json"), StandardCharsets.UTF_8);
     }
 
+    /** Serves the site, then downloads series I with the listing's toolbar button. */
+    private BulkDLService downloadSeriesOne(WikiPageActivity activity) throws Exception {
+        serve();
+        allowNotifications();
+        clickDrawer(activity, "SCP Series I");
+        listAdapter(activity, R.id.main_scp_listing);
+        shadowOf(activity).clickMenuItem(R.id.bulk_dl_button);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        return startRequestedDownload().get();
+    }
+
     @Test
     public void seriesListingDownloadSavesPagesImagesAndListsThem() throws Exception {
         siteFile("scp-173/index.html", "<html><head><title>SCP-173</title></head><body><div id=\"page-content\">"
                 + "<img class=\"image\" src=\"/local--files/scp-173/statue.png\"><p>Statue</p></div></body></html>");
         siteFile("local--files/scp-173/statue.png", "not really a png");
         siteFile("scp-002/index.html", "<html><head><title>SCP-002</title></head><body><div id=\"page-content\"><p>Room</p></div></body></html>");
-        serve();
-        allowNotifications();
         WikiPageActivity activity = launch().get();
-        clickDrawer(activity, "SCP Series I");
-        waitFor(() -> ((ListView) activity.findViewById(R.id.main_scp_listing)).getAdapter() != null);
-
-        shadowOf(activity).clickMenuItem(R.id.bulk_dl_button);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        startRequestedDownload();
+        downloadSeriesOne(activity);
         String result = awaitDownloadEnd();
 
         assertTrue(result, result.startsWith("Downloaded 2/14 articles"));
@@ -109,14 +113,7 @@ public class DownloadTest extends AppTest {
             siteFile(String.format("scp-%03d/index.html", i),
                     "<html><body><div id=\"page-content\"><img class=\"image\" src=\"/big.png\"></div></body></html>");
         }
-        serve();
-        allowNotifications();
-        WikiPageActivity activity = launch().get();
-        clickDrawer(activity, "SCP Series I");
-        waitFor(() -> ((ListView) activity.findViewById(R.id.main_scp_listing)).getAdapter() != null);
-        shadowOf(activity).clickMenuItem(R.id.bulk_dl_button);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        BulkDLService service = startRequestedDownload().get();
+        BulkDLService service = downloadSeriesOne(launch().get());
         waitFor(() -> downloadNotification() != null);
 
         Notification.Action stop = downloadNotification().actions[0];
