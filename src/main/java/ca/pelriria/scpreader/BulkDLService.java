@@ -53,14 +53,15 @@ public class BulkDLService extends IntentService {
     }
 
     /**
-     * Runs on the IntentService worker thread. Pages already recorded in DownloadedListController count as done and
-     * are not fetched again.
+     * Runs on the IntentService worker thread. Pages already recorded in DownloadedListController
+     * count as done and are not fetched again.
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The Stop action sends the same download marked with FLAG_CANCEL_CURRENT, which onStartCommand tells apart
+        // Stop sends this download back marked with FLAG_CANCEL_CURRENT, which onStartCommand checks
         Intent stopIntent = new Intent(intent).setFlags(PendingIntent.FLAG_CANCEL_CURRENT);
-        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopIntent,
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String[] urlsString = intent.getStringArrayExtra("relativeUrls");
         // Listed pages go in a set so the link crawl skips them, because the outer loop downloads
@@ -184,8 +185,8 @@ public class BulkDLService extends IntentService {
 
     /**
      * Returns -1 on failure, on stop, or for a path outside webcache, and 0 when the page is
-     * already in DownloadedListController. Otherwise it returns the bytes written for this page, its images and
-     * every linked page saved beneath it. On any exception this page's directory is deleted, while
+     * already in DownloadedListController. Otherwise it returns the bytes written for this page,
+     * its images and every linked page saved beneath it. On any exception this page's directory is deleted, while
      * linked pages already saved keep their own directories.
      */
     private int tryDownloadPage(NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager, String displayString, int bytesTotalSoFar,

@@ -99,7 +99,7 @@ public class ListUpdateTest extends AppTest {
     }
 
     @Test
-    public void settingsCheckRefusesSameVersionAndOlderSchema() throws Exception {
+    public void settingsCheckRefusesSameVersionOlderSchemaAndMissingHeader() throws Exception {
         serveList(1, SEED_TIMESTAMP);
         serve();
         PreferencesActivity settings = openSettings(launch().get());
@@ -112,6 +112,11 @@ public class ListUpdateTest extends AppTest {
         clickPreference(settings, R.string.pref_last_list_cache_update_check);
         waitFor(() -> latestDialogText().contains("schema"));
         assertEquals("Update failed: Incompatible schema version. Expected at least 1, was 0", latestDialogText());
+
+        new File(site.getRoot(), "list_cache_header.json").delete();
+        clickPreference(settings, R.string.pref_last_list_cache_update_check);
+        waitFor(() -> latestDialogText().contains("status"));
+        assertEquals("Update failed: Server returned status code 404", latestDialogText());
         assertEquals(26, SCPListController.list().size());
     }
 

@@ -6,7 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import ca.pelriria.scpreader.scp.SCPListController;
 import ca.pelriria.scpreader.views.WikiPageActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 
@@ -22,5 +28,22 @@ public class StartTest extends AppTest {
 
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Moved by line of sight"));
         assertEquals("SCP-173", activity.getTitle().toString());
+    }
+
+    @Test
+    public void listCacheIsKeptWhenNewerAndReplacedBySeedWhenOlderOrUnreadable() throws Exception {
+        File cache = new File(context.getFilesDir(), "scp_list_cache.json");
+        String entry = "{\"name\":\"SCP-001\",\"fullName\":\"SCP-001 - Cached\",\"fullURL\":\"https://scp-wiki.wikidot.com/scp-001\","
+                + "\"index\":1,\"tags\":\";safe;\",\"rating\":1}";
+        String[] caches = {"{\"schemaVersion\":1,\"timestamp\":1800000000000,\"scps\":[" + entry + "]}",
+                "{\"schemaVersion\":1,\"timestamp\":1,\"scps\":[" + entry + "]}", ""};
+        int[] expected = {1, 26, 26};
+        for (int i = 0; i < caches.length; i++) {
+            FileUtils.writeStringToFile(cache, caches[i], StandardCharsets.UTF_8);
+            SCPListController.initialized = false;
+            launch();
+            assertEquals(expected[i], SCPListController.list().size());
+        }
+        assertTrue(FileUtils.readFileToString(cache, StandardCharsets.UTF_8).contains("SCP-173 - The Sculpture"));
     }
 }
