@@ -93,8 +93,7 @@ public abstract class AppTest {
 
     protected void pref(int key, Object value) {
         android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        if (value instanceof Boolean) editor.putBoolean(context.getString(key), (Boolean) value);
-        else if (value instanceof Integer) editor.putInt(context.getString(key), (Integer) value);
+        if (value instanceof Integer) editor.putInt(context.getString(key), (Integer) value);
         else if (value instanceof Long) editor.putLong(context.getString(key), (Long) value);
         else editor.putString(context.getString(key), (String) value);
         editor.commit();
