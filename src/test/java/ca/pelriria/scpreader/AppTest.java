@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
 
@@ -27,6 +29,7 @@ import ca.pelriria.scpreader.userData.ReadListController;
 import ca.pelriria.scpreader.userData.ThemeOverrideListController;
 import ca.pelriria.scpreader.utils.PrefsController;
 import ca.pelriria.scpreader.views.ArticleFragment;
+import ca.pelriria.scpreader.views.PreferencesActivity;
 import ca.pelriria.scpreader.views.WikiPageActivity;
 import ca.pelriria.scpreader.views.drawer.DrawerItem;
 
@@ -179,6 +182,25 @@ public abstract class AppTest {
 
     protected void allowNotifications() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Opens Settings from the drawer and does the host's part: starts the screen the app asked for. */
+    protected static ActivityController<PreferencesActivity> openSettings(ActivityController<WikiPageActivity> main) {
+        clickDrawer(main.get(), "Settings");
+        Intent settings = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        return Robolectric.buildActivity(PreferencesActivity.class, settings).setup();
+    }
+
+    protected static PreferenceFragment preferences(Activity settings) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.prefs_activity);
+    }
+
+    /** Taps the settings row of this preference key. */
+    protected void clickPreference(Activity settings, int key) {
+        Object preference = preferences(settings).findPreference(context.getString(key));
+        clickRow(preferences(settings).getView().findViewById(android.R.id.list), item -> item == preference);
     }
 
     /** Taps the drawer item with this name. */

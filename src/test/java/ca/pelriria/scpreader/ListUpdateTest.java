@@ -2,10 +2,7 @@ package ca.pelriria.scpreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.preference.PreferenceFragment;
 import android.widget.ListView;
 
 import ca.pelriria.scpreader.scp.SCP;
@@ -23,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The SCP list update from the list server, at start and from Settings. */
 public class ListUpdateTest extends AppTest {
@@ -54,19 +51,6 @@ public class ListUpdateTest extends AppTest {
         return list;
     }
 
-    private PreferencesActivity openSettings(WikiPageActivity main) {
-        clickDrawer(main, "Settings");
-        Intent settings = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
-    }
-
-    private void clickPreference(PreferencesActivity settings, int key) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.prefs_activity);
-        Object preference = fragment.findPreference(context.getString(key));
-        clickRow(fragment.getView().findViewById(android.R.id.list), item -> item == preference);
-    }
-
     @Test
     public void dueCheckAtStartReplacesListAndCache() throws Exception {
         serveList(1, SEED_TIMESTAMP + 1, 3, 4);
@@ -85,14 +69,14 @@ public class ListUpdateTest extends AppTest {
     public void settingsCheckCountsAgainstTheListBeforeIt() throws Exception {
         serveList(1, SEED_TIMESTAMP + 1, 3, 4);
         serve();
-        WikiPageActivity main = launch().get();
+        ActivityController<WikiPageActivity> main = launch();
 
-        clickPreference(openSettings(main), R.string.pref_last_list_cache_update_check);
+        clickPreference(openSettings(main).get(), R.string.pref_last_list_cache_update_check);
         waitFor(() -> latestDialogText().startsWith("Update successful"));
 
         assertEquals("Update successful: 2 added, 1 deleted, 25 updated SCPs.", latestDialogText());
-        clickDrawer(main, "SCP Series I");
-        ListView listing = main.findViewById(R.id.main_scp_listing);
+        clickDrawer(main.get(), "SCP Series I");
+        ListView listing = main.get().findViewById(R.id.main_scp_listing);
         waitFor(() -> listing.getAdapter() != null);
         assertTrue(isScp(listing.getAdapter().getItem(0), 3));
         assertEquals(15, listing.getAdapter().getCount());
@@ -102,7 +86,7 @@ public class ListUpdateTest extends AppTest {
     public void settingsCheckRefusesSameVersionOlderSchemaAndMissingHeader() throws Exception {
         serveList(1, SEED_TIMESTAMP);
         serve();
-        PreferencesActivity settings = openSettings(launch().get());
+        PreferencesActivity settings = openSettings(launch()).get();
 
         clickPreference(settings, R.string.pref_last_list_cache_update_check);
         waitFor(() -> latestDialogText().startsWith("Update failed"));

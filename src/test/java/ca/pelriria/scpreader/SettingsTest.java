@@ -12,7 +12,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.PreferenceFragment;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -38,7 +37,6 @@ import java.util.zip.DeflaterOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -49,25 +47,12 @@ public class SettingsTest extends AppTest {
 
     private ActivityController<PreferencesActivity> openSettings() {
         if (main == null) main = launch();
-        clickDrawer(main.get(), "Settings");
-        Intent settings = shadowOf(main.get()).getNextStartedActivity();
-        main.pause();
-        return Robolectric.buildActivity(PreferencesActivity.class, settings).setup();
-    }
-
-    private static PreferenceFragment preferences(Activity settings) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.prefs_activity);
+        return openSettings(main);
     }
 
     private void choose(Activity settings, int key, String value) {
         ((ListPreference) preferences(settings).findPreference(context.getString(key))).setValue(value);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void click(Activity settings, int key) {
-        Object preference = preferences(settings).findPreference(context.getString(key));
-        clickRow(preferences(settings).getView().findViewById(android.R.id.list), item -> item == preference);
     }
 
     private int toolbarColor(Activity activity) {
@@ -127,7 +112,7 @@ public class SettingsTest extends AppTest {
         assertTrue(changeLogShown().contains("Export and import of user data in Settings."));
         latestDialog().dismiss();
 
-        click(openSettings().get(), R.string.view_changelog_token);
+        clickPreference(openSettings().get(), R.string.view_changelog_token);
         assertTrue(changeLogShown().contains("Export and import of user data in Settings."));
     }
 
@@ -166,7 +151,7 @@ public class SettingsTest extends AppTest {
         PreferencesActivity settings = openSettings().get();
         File backup = new File(site.getRoot(), "backup.txt");
 
-        click(settings, R.string.pref_export_user_data);
+        clickPreference(settings, R.string.pref_export_user_data);
         answer(settings, backup);
         assertEquals("Export successful", ShadowToast.getTextOfLatestToast());
         assertTrue(backup.length() > 0);
@@ -174,7 +159,7 @@ public class SettingsTest extends AppTest {
         FavoritesListController.removeFromFavorites("/scp-173");
         ReadListController.removeFromRead("/scp-002");
         ThemeOverrideListController.removeFromOverrides("/scp-005");
-        click(settings, R.string.pref_import_user_data);
+        clickPreference(settings, R.string.pref_import_user_data);
         answer(settings, backup);
         assertEquals("Import successful: Import successful. The app will now restart.", latestDialogText());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -193,7 +178,7 @@ public class SettingsTest extends AppTest {
         PreferencesActivity settings = openSettings().get();
         File corrupted = new File(site.getRoot(), "corrupted.txt");
         FileUtils.writeStringToFile(corrupted, "bm90IGEgYmFja3Vw", StandardCharsets.UTF_8);
-        click(settings, R.string.pref_import_user_data);
+        clickPreference(settings, R.string.pref_import_user_data);
         answer(settings, corrupted);
         assertTrue(latestDialogText(), latestDialogText().startsWith("Import error: Unable to import user data."));
 
@@ -203,7 +188,7 @@ public class SettingsTest extends AppTest {
         }
         File otherVersion = new File(site.getRoot(), "other.txt");
         FileUtils.writeStringToFile(otherVersion, Base64.encodeToString(deflated.toByteArray(), Base64.DEFAULT), StandardCharsets.UTF_8);
-        click(settings, R.string.pref_import_user_data);
+        clickPreference(settings, R.string.pref_import_user_data);
         answer(settings, otherVersion);
         assertEquals("Import error: Unable to import user data. The following error occurred:\n\n"
                 + "The backup file is not compatible with this app version.", latestDialogText());
