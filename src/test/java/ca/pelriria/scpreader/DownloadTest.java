@@ -47,7 +47,8 @@ public class DownloadTest extends AppTest {
     @Test
     public void seriesListingDownloadSavesPagesImagesAndListsThem() throws Exception {
         siteFile("scp-173/index.html", "<html><head><title>SCP-173</title></head><body><div id=\"page-content\">"
-                + "<img class=\"image\" src=\"/local--files/scp-173/statue.png\"><p>Statue</p></div></body></html>");
+                + "<img class=\"image\" src=\"/local--files/scp-173/statue.png\"><p>Statue</p></div>"
+                + "<a id=\"discuss-button\" href=\"/forum/t-1/scp-173\">Discuss</a></body></html>");
         siteFile("local--files/scp-173/statue.png", "not really a png");
         siteFile("scp-002/index.html", "<html><head><title>SCP-002</title></head><body><div id=\"page-content\"><p>Room</p></div></body></html>");
         WikiPageActivity activity = launch().get();
@@ -77,6 +78,9 @@ public class DownloadTest extends AppTest {
         WebView webView = activity.findViewById(R.id.webview);
         waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Statue"));
+        shadowOf(activity).clickMenuItem(R.id.more_button);
+        clickPopupItem(R.id.moremenu_open_comments_in_browser);
+        assertEquals("https://scp-wiki.wikidot.com/forum/t-1/scp-173", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -63,6 +63,7 @@ public class SettingsTest extends AppTest {
     public void themeChangeRecreatesSettingsAndRecoloursTheMainScreen() throws Exception {
         ActivityController<PreferencesActivity> settings = openSettings();
         PreferencesActivity before = settings.get();
+        assertEquals("Settings", ((Toolbar) before.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(ContextCompat.getColor(context, R.color.dark_theme_toolbar_background), toolbarColor(before));
 
         choose(before, R.string.pref_theme_key, "Light");

@@ -85,7 +85,7 @@ public class ArticleFragment extends Fragment {
             {
                 File webCacheIndex = new File(new File(getActivity().getFilesDir(), "webcache/" + Tools.getRelativeURLPath(currentURL.toString())), "index.html");
                 if(webCacheIndex.exists())
-                    doc = Jsoup.parse(webCacheIndex, "utf-8");
+                    doc = Jsoup.parse(webCacheIndex, "utf-8", currentURL.toString());
                 else
                 {
                     try
