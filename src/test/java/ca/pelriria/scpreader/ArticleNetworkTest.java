@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import ca.pelriria.scpreader.userData.ReadListController;
-import ca.pelriria.scpreader.views.WikiPageActivity;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -19,10 +16,7 @@ import org.junit.Test;
 
 public class ArticleNetworkTest extends AppTest {
     private Document open(String url) throws Exception {
-        WikiPageActivity activity = launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url))).get();
-        WebView webView = activity.findViewById(R.id.webview);
-        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
-        return Jsoup.parse(shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        return Jsoup.parse(loadedHtml(launch(new Intent(Intent.ACTION_VIEW, Uri.parse(url))).get()));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.ListView;
-import android.webkit.WebView;
 
 import ca.pelriria.scpreader.userData.DownloadedListController;
 import ca.pelriria.scpreader.userData.model.DownloadedArticle;
@@ -75,9 +74,7 @@ public class DownloadTest extends AppTest {
 
         downloaded.getAdapter().getView(1, null, downloaded).findViewById(R.id.downloaded_item_string).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = activity.findViewById(R.id.webview);
-        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Statue"));
+        assertTrue(loadedHtml(activity).contains("Statue"));
         shadowOf(activity).clickMenuItem(R.id.more_button);
         clickPopupItem(R.id.moremenu_open_comments_in_browser);
         assertEquals("https://scp-wiki.wikidot.com/forum/t-1/scp-173", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -93,8 +90,7 @@ public class DownloadTest extends AppTest {
         pref(R.string.pref_download_levels_key, "1");
         pref(R.string.pref_last_visited_key, "https://scp-wiki.wikidot.com/scp-005");
         WikiPageActivity activity = launch().get();
-        WebView webView = activity.findViewById(R.id.webview);
-        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+        loadedHtml(activity);
 
         shadowOf(activity).clickMenuItem(R.id.more_button);
         clickPopupItem(R.id.moremenu_save_offline);

@@ -2,9 +2,6 @@ package ca.pelriria.scpreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.webkit.WebView;
 
 import ca.pelriria.scpreader.scp.SCPListController;
 import ca.pelriria.scpreader.views.WikiPageActivity;
@@ -23,10 +20,8 @@ public class StartTest extends AppTest {
         offlinePage("scp-173", "<html><head><title>t</title></head><body><div id=\"page-content\">Moved by line of sight</div></body></html>");
 
         WikiPageActivity activity = launch().get();
-        WebView webView = activity.findViewById(R.id.webview);
-        waitFor(() -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
 
-        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Moved by line of sight"));
+        assertTrue(loadedHtml(activity).contains("Moved by line of sight"));
         assertEquals("SCP-173", activity.getTitle().toString());
     }
 
