@@ -118,8 +118,8 @@ public class ArticleFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Cancelling here means the task's result is never shown. The saved scroll offset is
-        // reapplied in onPageFinished.
+        // A load cancelled here before it was shown is started again in onResume. The saved scroll
+        // offset is reapplied in onPageFinished.
         currentTask.cancel(true); // force close the task
         webViewY = myWebView.getScrollY(); // save scroll position
     }
@@ -127,11 +127,12 @@ public class ArticleFragment extends Fragment {
     @Override
     public void onResume() {
         // Compared against the global settings, so a change made while this fragment was paused
-        // triggers a restyle and reload.
+        // triggers a restyle and reload, as does a load that onPause cancelled before it was shown.
         if (!currentTheme.equals(Tools.theme)
                 || !currentFont.equals(Tools.font)
-                || !currentFontSize.equals(Tools.fontsize)) {
-            // theme or font or font size changed
+                || !currentFontSize.equals(Tools.fontsize)
+                || (pageDoc == null && currentTask.isCancelled())) {
+            // theme or font or font size changed, or the load was cancelled
             setBackground();
             currentTask.cancel(true); // force close the task
             currentTask = new getAndDisplayContent();
@@ -226,7 +227,7 @@ public class ArticleFragment extends Fragment {
                 File cachedIndex = new File(cacheDir, "index.html");
                 if (cachedIndex.exists()) {
                     // Parse local file
-                    doc = Jsoup.parse(cachedIndex, "utf-8");
+                    doc = Jsoup.parse(cachedIndex, "utf-8", currentURL.toString());
                 } else {
                     // Download web page
                     try {
@@ -276,7 +277,7 @@ public class ArticleFragment extends Fragment {
                 String documentHTML = doc.outerHtml();
                 Elements scripts = doc.select("script");
                 for (Element scriptTag : scripts) {
-                    String tagContent = scriptTag.text();
+                    String tagContent = scriptTag.data();
                     if (tagContent.contains("google_analytics")
                             || tagContent.contains("googletag")
                             || tagContent.contains("OneSignal")
@@ -437,7 +438,7 @@ public class ArticleFragment extends Fragment {
                     double fontsizenum = Double.parseDouble(Tools.fontsize.replace("%", ""));
 
                     fontsizestring = Tools.readStreamAsString(is2) + "\n";
-                    fontsizestring = fontsizestring.replaceAll("REPLACE", String.format("%.2fem", fontsizenum / 100));
+                    fontsizestring = fontsizestring.replaceAll("REPLACE", String.format(Locale.ROOT, "%.2fem", fontsizenum / 100));
 
                     base = Tools.readStreamAsString(is4) + "\n";
 

@@ -40,7 +40,7 @@ import org.jsoup.select.Elements;
 public class BulkDLService extends IntentService {
 
     private static final String LOGTAG = "BulkDLService";
-    private boolean stopPressed;
+    private volatile boolean stopPressed;
     private long lastNotifTextUpdateMillis;
 
     /**
@@ -261,7 +261,8 @@ public class BulkDLService extends IntentService {
                         bytes += dlImg.length();
                     }
                 } catch (IOException e) {
-                    // The image url could be malformed.
+                    // The image url could be malformed. The image keeps its online source.
+                    continue;
                 }
 
                 // set the img src to the downloaded file.

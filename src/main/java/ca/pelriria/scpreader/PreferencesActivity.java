@@ -60,6 +60,13 @@ public class PreferencesActivity extends AppCompatActivity {
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(listener);
     }
 
+    @Override
+    public void onDestroy() {
+        // An instance torn down by recreate() or finish() no longer reacts to preference changes.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(listener);
+        super.onDestroy();
+    }
+
     private void ApplyTheme() {
         int theme;
         int contentViewBG;
@@ -96,7 +103,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
         // Window.setStatusBarColor exists only from API 21; the status bar takes the toolbar color
         // darkened through Tools.darkenColor with 0.27.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             int darkenedColor = Tools.darkenColor(ContextCompat.getColor(this, statusBarColor), 0.27f);
             getWindow().setStatusBarColor(darkenedColor);
         }

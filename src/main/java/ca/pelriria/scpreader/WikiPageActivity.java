@@ -391,7 +391,7 @@ public class WikiPageActivity extends AppCompatActivity {
         bottomAdView.setBackgroundColor(                ContextCompat.getColor(this, newContentViewBackgroundColor));
 
         //Change status bar color
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
 
             // finally change the color

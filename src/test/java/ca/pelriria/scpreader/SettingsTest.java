@@ -38,6 +38,7 @@ import java.util.zip.DeflaterOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,7 +77,9 @@ public class SettingsTest extends AppTest {
                 shadowOf(((Toolbar) main.get().findViewById(R.id.toolbar)).getNavigationIcon()).getCreatedFromResId());
     }
 
+    /** Under German, a locale that writes decimals with a comma. */
     @Test
+    @Config(qualifiers = "de")
     public void fontSizeAndFontReachTheInjectedStyle() throws Exception {
         pref(R.string.pref_last_visited_key, "https://scp-wiki.wikidot.com/scp-173");
         offlinePage("scp-173", "<html><body>Statue</body></html>");

@@ -3,15 +3,19 @@ package ca.pelriria.scpreader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import ca.pelriria.scpreader.scp.SCPListController;
 import ca.pelriria.scpreader.views.WikiPageActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class StartTest extends AppTest {
     @Test
@@ -23,6 +27,17 @@ public class StartTest extends AppTest {
 
         assertTrue(loadedHtml(activity).contains("Moved by line of sight"));
         assertEquals("SCP-173", activity.getTitle().toString());
+
+        // Left while the page is still loading (the load waits behind a slow task), then back
+        CountDownLatch slowTask = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { slowTask.await(); } catch (InterruptedException e) { }
+        });
+        ActivityController<WikiPageActivity> again = launch();
+        again.pause().stop();
+        slowTask.countDown();
+        again.start().resume();
+        assertTrue(loadedHtml(again.get()).contains("Moved by line of sight"));
     }
 
     @Test

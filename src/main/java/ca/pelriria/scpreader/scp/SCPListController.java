@@ -91,8 +91,9 @@ public class SCPListController {
 
         // Deserialize to list from file
         Gson gson = new Gson();
-        FileReader reader = new FileReader(scpCacheFile);
-        scpList = gson.fromJson(reader, ScpList.class);
+        try (FileReader reader = new FileReader(scpCacheFile)) {
+            scpList = gson.fromJson(reader, ScpList.class);
+        }
 
         // The blank list has timestamp 0, so any seed with a positive timestamp replaces it in the
         // next step.
@@ -102,14 +103,18 @@ public class SCPListController {
         }
 
         // If seed list installed with APK is newest version, overwrite current list
-        InputStreamReader seedReader = new InputStreamReader(context.getResources().openRawResource(R.raw.seed_cache_header));
-        ScpListHeader seedListHeader = gson.fromJson(seedReader, ScpListHeader.class);
+        ScpListHeader seedListHeader;
+        try (InputStreamReader seedReader = new InputStreamReader(context.getResources().openRawResource(R.raw.seed_cache_header))) {
+            seedListHeader = gson.fromJson(seedReader, ScpListHeader.class);
+        }
         // Only a strictly newer seed overwrites the file, which is then read back so memory
         // matches disk.
         if (seedListHeader.timestamp > scpList.timestamp) {
             Log.d(LOGTAG, "Seed cache is newer than list cache");
             initializeCache(context, scpCacheFile);
-            scpList = gson.fromJson(new FileReader(scpCacheFile), ScpList.class);
+            try (FileReader reader = new FileReader(scpCacheFile)) {
+                scpList = gson.fromJson(reader, ScpList.class);
+            }
         }
 
         // Sort list
@@ -189,6 +194,7 @@ public class SCPListController {
             // Memory is switched only after the whole JSON was written, so a failed write leaves
             // the in-memory list unchanged.
             scpList = newScpList;
+            Collections.sort(scpList.scps);
         } catch (IOException e) {
             // Something went wrong and can't guarantee what the error was so just continue on like nothing happened
             Log.e(LOGTAG, "Could not write new SCP list to file", e);

@@ -34,8 +34,8 @@ public class FavoritesListController {
 		catch (IOException e) {
 			Log.e(LOGTAG, "Failed to load Favorites list V2. Trying legacy list.", e);
 			Favorites = new LinkedHashMap<>();
-			// Legacy keys are copied as stored, without the "/" plus relative path form used by
-			// the other methods.
+			// Legacy keys are copied as stored: utils/History already kept them as "/" plus the
+			// relative path, the form used by the other methods.
 			HashMap<String, String> oldFavorites = IO.readStringDictFromFile(_c.getString(R.string.favorites_file_name_legacy), _c);
 			for (Map.Entry<String, String> set : oldFavorites.entrySet()) {
 				if (set.getValue() == null)

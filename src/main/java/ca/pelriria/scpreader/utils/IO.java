@@ -26,16 +26,12 @@ public class IO {
      * newlines, so an element that contains a newline reads back as several elements.
      */
     public static void writeStringSetToFile(HashSet<String> data, String filename, Context c) {
-        try {
-            OutputStream outputStream = c.openFileOutput (filename, 0);
-            OutputStreamWriter outputWriter = new OutputStreamWriter(outputStream);
-
+        try (OutputStream outputStream = c.openFileOutput (filename, 0);
+             OutputStreamWriter outputWriter = new OutputStreamWriter(outputStream)) {
             Iterator<String> it = data.iterator();
             while (it.hasNext()) {
                 outputWriter.write(it.next()+"\n");
             }
-            outputWriter.close();
-            outputStream.close();
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
@@ -43,18 +39,16 @@ public class IO {
     }
     /**
      * Writes each key on one line and its value on the next. Newlines are stripped from values so
-     * the pairs stay aligned. Keys are written as they are.
+     * the pairs stay aligned, and a null value is written as an empty line. Keys are written as
+     * they are.
      */
     public static void writeStringDictToFile(LinkedHashMap<String, String> data, String filename, Context c) {
-        try {
-            OutputStream outputStream = c.openFileOutput (filename, 0);
-            OutputStreamWriter outputWriter = new OutputStreamWriter(outputStream);
-
+        try (OutputStream outputStream = c.openFileOutput (filename, 0);
+             OutputStreamWriter outputWriter = new OutputStreamWriter(outputStream)) {
             for (String key : data.keySet()) {
-                outputWriter.write(key+"\n"+data.get(key).replaceAll("\n", "")+"\n");
+                String value = data.get(key) == null ? "" : data.get(key);
+                outputWriter.write(key+"\n"+value.replaceAll("\n", "")+"\n");
             }
-            outputWriter.close();
-            outputStream.close();
         }
         catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());

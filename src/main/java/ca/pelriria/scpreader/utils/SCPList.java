@@ -60,16 +60,13 @@ public class SCPList {
      * bundled raw resource instead, which uses five lines per entry.
      */
     public static void writeToCache(Context c) {
-        try {
-            OutputStream os = c.openFileOutput (c.getString(R.string.cached_scp_list_file_name), Context.MODE_PRIVATE);
-            OutputStreamWriter outputWriter = new OutputStreamWriter(os);
+        try (OutputStream os = c.openFileOutput (c.getString(R.string.cached_scp_list_file_name), Context.MODE_PRIVATE);
+             OutputStreamWriter outputWriter = new OutputStreamWriter(os)) {
             for (SCP s : SCPs) {
                 outputWriter.write(s.Number.replace("\n","")+"\n");
                 outputWriter.write(s.Name.replace("\n","")+"\n");
                 outputWriter.write(s.fullURL.replace("\n","") + "\n");
             }
-            outputWriter.close();
-            os.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
         }

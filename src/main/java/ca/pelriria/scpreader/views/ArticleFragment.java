@@ -244,7 +244,7 @@ public class ArticleFragment extends Fragment {
 
                     double fontsizeMultiplier = Double.parseDouble(PrefsController.fontsize.replace("%", "")) / 100.0;
                     fontsizecss = IOUtils.toString(fontsizecssfile, StandardCharsets.UTF_8) + "\n";
-                    fontsizecss = fontsizecss.replaceAll("REPLACE", String.format("%.2fem", fontsizeMultiplier));
+                    fontsizecss = fontsizecss.replaceAll("REPLACE", String.format(Locale.ROOT, "%.2fem", fontsizeMultiplier));
 
                     basecss = IOUtils.toString(basecssfile, StandardCharsets.UTF_8) + "\n";
 
@@ -348,13 +348,15 @@ public class ArticleFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // detect changes to theme and text options and update accordingly
+        // detect changes to theme and text options and update accordingly, and start again a
+        // load that onPause cancelled before it was shown
         String oldTheme = currentTheme;
         String oldFont = currentFont;
         String oldTextSize = currentFontSize;
         cacheThemeAndTextOptions();
 
-        if (!oldTheme.equals(currentTheme) || !oldFont.equals(currentFont) || !oldTextSize.equals(currentFontSize)) {
+        if (!oldTheme.equals(currentTheme) || !oldFont.equals(currentFont) || !oldTextSize.equals(currentFontSize)
+                || (pageDoc == null && currentTask.isCancelled())) {
             setBackground(currentTheme);
             refresh(false);
         }

@@ -264,19 +264,17 @@ public class PreferencesFragment extends PreferenceFragment
     private void writeUserData(Uri uri) throws IOException
     {
         String userData = ExportHelper.exportUserData();
-        OutputStream stream = getContext().getContentResolver().openOutputStream(uri);
-        IOUtils.write(userData, stream, StandardCharsets.UTF_8);
-
-        stream.close();
+        try (OutputStream stream = getContext().getContentResolver().openOutputStream(uri)) {
+            IOUtils.write(userData, stream, StandardCharsets.UTF_8);
+        }
     }
 
     private void importUserData(Uri uri) throws Exception
     {
-        InputStream stream = getContext().getContentResolver().openInputStream(uri);
-        String userData = IOUtils.toString(stream, StandardCharsets.UTF_8);
-        ExportHelper.importUserData(userData, getContext());
-
-        stream.close();
+        try (InputStream stream = getContext().getContentResolver().openInputStream(uri)) {
+            String userData = IOUtils.toString(stream, StandardCharsets.UTF_8);
+            ExportHelper.importUserData(userData, getContext());
+        }
     }
 
     /**
