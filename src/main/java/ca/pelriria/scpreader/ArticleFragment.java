@@ -79,7 +79,7 @@ public class ArticleFragment extends Fragment {
         currentURL = Uri.parse(arg);
 
         // Set up swipe to refresh
-        swipeView = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
+        swipeView = rootView.findViewById(R.id.swipe_container);
         swipeView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -95,7 +95,7 @@ public class ArticleFragment extends Fragment {
         });
         swipeView.setRefreshing(true);
 
-        myWebView = (WebView) rootView.findViewById(R.id.webview);
+        myWebView = rootView.findViewById(R.id.webview);
 
         // Enable remote debugging of page content through chrome
         WebView.setWebContentsDebuggingEnabled(true);

@@ -190,7 +190,7 @@ public class BulkDLService extends IntentService {
      * linked pages already saved keep their own directories.
      */
     private int tryDownloadPage(NotificationCompat.Builder notificationBuilder, NotificationManager notificationManager, String displayString, int bytesTotalSoFar,
-                                Set urls, File rootDLDir, File baseDLDir, String urlPath, int currentLevel, int totalLevels) {
+                                Set<String> urls, File rootDLDir, File baseDLDir, String urlPath, int currentLevel, int totalLevels) {
         int bytes = 0;
         if (stopPressed) return -1;
 

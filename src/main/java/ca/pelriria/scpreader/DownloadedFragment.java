@@ -169,7 +169,7 @@ public class DownloadedFragment extends Fragment {
 
         @Override
         protected void onPostExecute(DownloadedListingAdapter adapter) {
-            ListView favList = (ListView) listView.findViewById(R.id.downloaded_listing);
+            ListView favList = listView.findViewById(R.id.downloaded_listing);
             favList.setAdapter(adapter);
 
             if (listPosition != 0) {
@@ -247,7 +247,7 @@ public class DownloadedFragment extends Fragment {
                 view = inflater.inflate(R.layout.downloaded_listing, null);
             }
             //Handle TextView and display string from your list
-            TextView listItemText = (TextView) view.findViewById(R.id.downloaded_item_string);
+            TextView listItemText = view.findViewById(R.id.downloaded_item_string);
             // Text is read from History.Downloaded by key and rendered as HTML, so markup in a
             // name shows formatted.
             listItemText.setText(Html.fromHtml(History.Downloaded.get(list.get(position).getKey())));
@@ -281,7 +281,7 @@ public class DownloadedFragment extends Fragment {
             }
 
             //Handle Delete Button press
-            ImageView deleteArticleBtn = (ImageView) view.findViewById(R.id.del_listing_fav_btn);
+            ImageView deleteArticleBtn = view.findViewById(R.id.del_listing_fav_btn);
             deleteArticleBtn.setImageResource(iconDeleteId);
             deleteArticleBtn.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -148,7 +148,7 @@ public class FavoritesFragment extends Fragment {
                 view = inflater.inflate(R.layout.favorites_listing, null);
             }
 
-            TextView listItemText = (TextView) view.findViewById(R.id.favorites_item_string);
+            TextView listItemText = view.findViewById(R.id.favorites_item_string);
             listItemText.setText(Html.fromHtml(History.Favorites.get(list.get(position))));
 
             // Listeners are set again on every bind because recycled views still hold the previous
@@ -178,7 +178,7 @@ public class FavoritesFragment extends Fragment {
                 this.iconUnfavId = R.drawable.icon_unfav;
             }
 
-            ImageView iconBtn = (ImageView) view.findViewById(R.id.fav_listing_fav_btn);
+            ImageView iconBtn = view.findViewById(R.id.fav_listing_fav_btn);
 
             iconBtn.setImageResource(iconFavId);
             iconBtn.setOnClickListener(new View.OnClickListener() {
@@ -216,7 +216,7 @@ public class FavoritesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(FavoritesListingAdapter adapter) {
-            ListView tableView = (ListView) listView.findViewById(R.id.favorites_listing);
+            ListView tableView = listView.findViewById(R.id.favorites_listing);
             tableView.setAdapter(adapter);
             // Position 0 is both the default and the top, so no scroll is needed.
             if (listPosition != 0) {

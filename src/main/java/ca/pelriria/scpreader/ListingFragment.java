@@ -280,7 +280,7 @@ public class ListingFragment extends Fragment {
                 view = inflater.inflate(R.layout.scp_listing, null);
             }
 
-            LinearLayout infoContainer = (LinearLayout) view.findViewById(R.id.list_item_info_container);
+            LinearLayout infoContainer = view.findViewById(R.id.list_item_info_container);
             // Listeners are set again on every bind because views are recycled. The captured
             // position belongs to this bind.
             infoContainer.setOnClickListener(new android.view.View.OnClickListener() {
@@ -342,7 +342,7 @@ public class ListingFragment extends Fragment {
                 classString = "None";
             }
 
-            ImageView ivClass = (ImageView) view.findViewById(R.id.class_icon);
+            ImageView ivClass = view.findViewById(R.id.class_icon);
             ivClass.setImageResource(classIconId);
 
             // setTooltipText exists only from API 26 (O).
@@ -352,10 +352,10 @@ public class ListingFragment extends Fragment {
 
             // Integer.MIN_VALUE marks an unknown score, which is shown as "?".
             String ratingString = (list.get(position).score != Integer.MIN_VALUE) ? "Rating: " + String.valueOf(list.get(position).score) : "Rating: " + "?";
-            TextView ratingView = (TextView) view.findViewById(R.id.list_item_rating);
+            TextView ratingView = view.findViewById(R.id.list_item_rating);
             ratingView.setText(ratingString);
 
-            TextView listItemText = (TextView) view.findViewById(R.id.list_item_string);
+            TextView listItemText = view.findViewById(R.id.list_item_string);
             listItemText.setText(Html.fromHtml(list.get(position).FullName));
 
             if (Tools.theme.equals(getString(R.string.pref_theme_dark))) {
@@ -370,7 +370,7 @@ public class ListingFragment extends Fragment {
                 view.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.manila_theme_content_background));
             }
 
-            ImageView readBtn = (ImageView) view.findViewById(R.id.read_btn);
+            ImageView readBtn = view.findViewById(R.id.read_btn);
 
             if (History.IsRead(list.get(position).fullURL)) {
                 readBtn.setImageResource(iconReadId);
@@ -396,7 +396,7 @@ public class ListingFragment extends Fragment {
                 }
             });
 
-            ImageView favBtn = (ImageView) view.findViewById(R.id.fav_btn);
+            ImageView favBtn = view.findViewById(R.id.fav_btn);
 
             if (History.IsInFavorites(list.get(position).fullURL)) {
                 favBtn.setImageResource(iconFavId);
@@ -443,7 +443,7 @@ public class ListingFragment extends Fragment {
 
         @Override
         protected void onPostExecute(SCPListingAdapter adapter) {
-            ListView tableView = (ListView) listView.findViewById(R.id.main_scp_listing);
+            ListView tableView = listView.findViewById(R.id.main_scp_listing);
             tableView.setAdapter(adapter);
             // Position 0 is both the default and the top, so no scroll is needed.
             if (listPosition != 0) {

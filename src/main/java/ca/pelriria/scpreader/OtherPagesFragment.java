@@ -190,7 +190,7 @@ public class OtherPagesFragment extends Fragment {
             }
 
             //Handle TextView and display string
-            TextView otherPageItem = (TextView) view.findViewById(R.id.other_pages_list_text);
+            TextView otherPageItem = view.findViewById(R.id.other_pages_list_text);
             // Names may hold HTML markup, which is rendered rather than shown raw.
             otherPageItem.setText(Html.fromHtml(pageNames[position]));
 
@@ -245,7 +245,7 @@ public class OtherPagesFragment extends Fragment {
         @Override
         protected void onPostExecute(OtherPagesAdapter result) {
             // listView is the fragment's root view; the ListView is looked up inside it.
-            ListView scpList = (ListView) listView.findViewById(R.id.other_pages_listview);
+            ListView scpList = listView.findViewById(R.id.other_pages_listview);
             scpList.setAdapter(result);
         }
     }

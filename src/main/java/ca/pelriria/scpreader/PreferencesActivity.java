@@ -29,7 +29,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
         mainPreferencesView = findViewById(R.id.prefs_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setTitle("Settings");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -139,11 +139,11 @@ public class WikiPageActivity extends AppCompatActivity {
         if (!Tools.removedAds) mNavItems.add("Remove ads");
 
         // DrawerLayout
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        mDrawerLayout = findViewById(R.id.drawerLayout);
 
         // Populate the Navigtion Drawer with options
-        mDrawerPane = (RelativeLayout) findViewById(R.id.drawerPane);
-        mDrawerList = (ListView) findViewById(R.id.navList);
+        mDrawerPane = findViewById(R.id.drawerPane);
+        mDrawerList = findViewById(R.id.navList);
         mDrawerList.setDividerHeight(0);
         DrawerListAdapter adapter = new DrawerListAdapter(this, mNavItems);
         mDrawerList.setAdapter(adapter);
@@ -157,7 +157,7 @@ public class WikiPageActivity extends AppCompatActivity {
         //----------------------------------------------------------------
         // Top toolbar
         //----------------------------------------------------------------
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Toolbar Listeners
@@ -187,7 +187,7 @@ public class WikiPageActivity extends AppCompatActivity {
 
 
         MobileAds.initialize(this, getString(R.string.ad_app_id));
-        bottomAdView = (AdView) findViewById(R.id.bottom_ad);
+        bottomAdView = findViewById(R.id.bottom_ad);
         AdRequest adRequest = new AdRequest.Builder().build();
         bottomAdView.loadAd(adRequest);
 
@@ -779,7 +779,7 @@ public class WikiPageActivity extends AppCompatActivity {
      */
     private void RefreshButtonsStatus() {
 
-        Toolbar usedToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar usedToolbar = findViewById(R.id.toolbar);
         Menu mainToolbarMenu = usedToolbar.getMenu();
         MenuItem nextButton = mainToolbarMenu.findItem(R.id.next_article_button);
         MenuItem markReadButton = mainToolbarMenu.findItem(R.id.mark_read_button_toolbar);
@@ -1155,7 +1155,7 @@ public class WikiPageActivity extends AppCompatActivity {
 
             }
 
-            TextView titleView = (TextView) view.findViewById(R.id.drawer_item_text);
+            TextView titleView = view.findViewById(R.id.drawer_item_text);
             if (titleView != null) {
                 titleView.setText(mNavItems.get(position));
             }

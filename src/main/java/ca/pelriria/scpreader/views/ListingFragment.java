@@ -72,7 +72,7 @@ public class ListingFragment extends Fragment {
 
         @Override
         protected void onPostExecute(SCPListingAdapter adapter) {
-            ListView list = (ListView) listView.findViewById(R.id.main_scp_listing);
+            ListView list = listView.findViewById(R.id.main_scp_listing);
             list.setAdapter(adapter);
 
             // Brings back the row that was on top before the rebuild or before leaving the

@@ -46,7 +46,7 @@ public class OtherPagesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(OtherPagesAdapter adapter) {
-            ListView list = (ListView) vg.findViewById(R.id.other_pages_listview);
+            ListView list = vg.findViewById(R.id.other_pages_listview);
             list.setAdapter(adapter);
         }
     }

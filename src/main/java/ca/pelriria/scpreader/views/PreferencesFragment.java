@@ -17,7 +17,6 @@ import ca.pelriria.scpreader.R;
 import ca.pelriria.scpreader.UpdateListCacheTask;
 import ca.pelriria.scpreader.scp.SCP;
 import ca.pelriria.scpreader.scp.SCPListController;
-import ca.pelriria.scpreader.scp.ScpList;
 import ca.pelriria.scpreader.userData.ExportHelper;
 import ca.pelriria.scpreader.utils.Tools;
 
@@ -107,9 +106,9 @@ public class PreferencesFragment extends PreferenceFragment
 
                     // Index 0 is removed, 1 is present in both, and 2 is added, compared against
                     // the list held before this update.
-                    int[] statistics = getDifferences(listBeforeUpdate, ((ScpList) r.result).scps);
+                    int[] statistics = getDifferences(listBeforeUpdate, r.result.scps);
 
-                    successBuilder.setMessage(((ScpList) r.result).scps.size() - SCPListController.list().size() + " new entries added.");
+                    successBuilder.setMessage(r.result.scps.size() - SCPListController.list().size() + " new entries added.");
                     successBuilder.setMessage(String.format("%d added, %d deleted, %d updated SCPs.", statistics[2], statistics[0], statistics[1]));
                     successBuilder.setPositiveButton("OK", (d, i) ->
                     {

@@ -144,9 +144,9 @@ public class WikiPageActivity extends AppCompatActivity {
 
         drawerItems = getDrawerItems(SCPListController.list(), !PrefsController.removedAds);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerPane = (RelativeLayout) findViewById(R.id.drawerPane);
-        drawerListView = (ListView) findViewById(R.id.navList);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        drawerPane = findViewById(R.id.drawerPane);
+        drawerListView = findViewById(R.id.navList);
         drawerListView.setDividerHeight(0);
 
         DrawerListAdapter adapter = new DrawerListAdapter(this, drawerItems);
@@ -800,7 +800,7 @@ public class WikiPageActivity extends AppCompatActivity {
     }
 
     private void RefreshButtonsStatus() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Menu menu = toolbar.getMenu();
 
         MenuItem nextPage, markAsRead, more, bulkDL, sort, deleteAll;
