@@ -409,51 +409,51 @@ public class ArticleFragment extends Fragment {
         }
 
         private void injectCSS() {
-            InputStream is = null, is2 = null, is3 = null, is4 = null;
+            InputStream styleStream = null, fontSizeStream = null, fontStream = null, baseStream = null;
             String fontsizestring = "", base = "", style = "", font = "";
             if (isAdded() && getActivity() != null) {
                 try {
                     String theme = Tools.theme;
                     // Decide the base css file
                     if (theme.equals(getString(R.string.pref_theme_dark))) {
-                        is = getResources().openRawResource(R.raw.css_style_dark);
+                        styleStream = getResources().openRawResource(R.raw.css_style_dark);
                     } else if (theme.equals(getString(R.string.pref_theme_oled))) {
-                        is = getResources().openRawResource(R.raw.css_style_oled);
+                        styleStream = getResources().openRawResource(R.raw.css_style_oled);
                     } else if (theme.equals(getString(R.string.pref_theme_manila))) {
-                        is = getResources().openRawResource(R.raw.css_style_manila);
+                        styleStream = getResources().openRawResource(R.raw.css_style_manila);
                     } else { // default: light theme
-                        is = getResources().openRawResource(R.raw.css_style_light);
+                        styleStream = getResources().openRawResource(R.raw.css_style_light);
                     }
                     // Open fontsize string
-                    is2 = getResources().openRawResource(R.raw.font_size_template);
+                    fontSizeStream = getResources().openRawResource(R.raw.font_size_template);
                     // Open font template
-                    is3 = getResources().openRawResource(R.raw.font_template);
+                    fontStream = getResources().openRawResource(R.raw.font_template);
                     // Open main style attributes
-                    is4 = getResources().openRawResource(R.raw.base);
+                    baseStream = getResources().openRawResource(R.raw.base);
 
-                    style = Tools.readStreamAsString(is) + "\n";
+                    style = Tools.readStreamAsString(styleStream) + "\n";
 
                     // A setting like "125%" becomes 125.0, then 1.25, then "1.25em" in the
                     // template.
                     double fontsizenum = Double.parseDouble(Tools.fontsize.replace("%", ""));
 
-                    fontsizestring = Tools.readStreamAsString(is2) + "\n";
+                    fontsizestring = Tools.readStreamAsString(fontSizeStream) + "\n";
                     fontsizestring = fontsizestring.replaceAll("REPLACE", String.format(Locale.ROOT, "%.2fem", fontsizenum / 100));
 
-                    base = Tools.readStreamAsString(is4) + "\n";
+                    base = Tools.readStreamAsString(baseStream) + "\n";
 
                     // The font block is included only when a font other than the "none" choice is
                     // set.
                     if (!Tools.font.equals(getString(R.string.pref_font_none))) {
                         // Attach font css file to the style css
-                        font = Tools.readStreamAsString(is3) + "\n";
+                        font = Tools.readStreamAsString(fontStream) + "\n";
                         font = font.replaceAll("REPLACE", Tools.font);
                     }
 
-                    is4.close();
-                    is3.close();
-                    is2.close();
-                    is.close();
+                    baseStream.close();
+                    fontStream.close();
+                    fontSizeStream.close();
+                    styleStream.close();
                 } catch (IOException ex) {
                     // Fall back to no injected styles
                     style = "";
@@ -496,13 +496,13 @@ public class ArticleFragment extends Fragment {
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            String targetURianaurl = request.getUrl().toString();
-            if (isWikiUrl(targetURianaurl)) {
+            String targetUrl = request.getUrl().toString();
+            if (isWikiUrl(targetUrl)) {
                 // Open links from domain in same app
-                makeNewArticleFragment(targetURianaurl);
+                makeNewArticleFragment(targetUrl);
             } else {
                 // Open with the default browser
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetURianaurl));
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                 startActivity(i);
             }
             // Returning true stops the WebView from navigating itself. Every link becomes either a

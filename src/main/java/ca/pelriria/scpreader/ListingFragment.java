@@ -316,25 +316,25 @@ public class ListingFragment extends Fragment {
             }
 
             int classIconId;
-            String classIconString = list.get(position).tags;
+            String tags = list.get(position).tags;
             String classString;
 
             // Tags must be ';'-delimited on both sides to match. Neutralized is tested first, so
             // it wins over any other class tag. With no match, the icon is transparent and the
             // class is "None".
-            if (classIconString.contains(";neutralized;")) {
+            if (tags.contains(";neutralized;")) {
                 classIconId = classIconNeutralized;
                 classString = "Neutralized";
-            } else if (classIconString.contains(";safe;")) {
+            } else if (tags.contains(";safe;")) {
                 classIconId = classIconSafe;
                 classString = "Safe";
-            } else if (classIconString.contains(";euclid;")) {
+            } else if (tags.contains(";euclid;")) {
                 classIconId = classIconEuclid;
                 classString = "Euclid";
-            } else if (classIconString.contains(";keter;")) {
+            } else if (tags.contains(";keter;")) {
                 classIconId = classIconKeter;
                 classString = "Keter";
-            } else if (classIconString.contains(";thaumiel;")) {
+            } else if (tags.contains(";thaumiel;")) {
                 classIconId = classIconThaumiel;
                 classString = "Thaumiel";
             } else {

@@ -934,9 +934,9 @@ public class WikiPageActivity extends AppCompatActivity {
                 searchBuilder.setPositiveButton("Search", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String m_Text = input.getText().toString();
-                        if (m_Text.length() > 0) {
-                            newListingFragment(m_Text);
+                        String query = input.getText().toString();
+                        if (query.length() > 0) {
+                            newListingFragment(query);
                         } else {
                             Toast.makeText(WikiPageActivity.this, "Please enter at least 1 character", Toast.LENGTH_SHORT).show();
                         }

@@ -63,11 +63,11 @@ public class ExportHelper {
 	//deflates the string and encodes it as Base64
 	private static String compressString(String str) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		DeflaterOutputStream gzip = new DeflaterOutputStream(out);
-		gzip.write(str.getBytes(StandardCharsets.UTF_8));
+		DeflaterOutputStream deflater = new DeflaterOutputStream(out);
+		deflater.write(str.getBytes(StandardCharsets.UTF_8));
 		// close finishes the deflate stream; toByteArray before it would miss the final compressed
 		// bytes.
-		gzip.close();
+		deflater.close();
 		// DEFAULT inserts line breaks, which Base64.decode accepts on import.
 		String outStr = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
 		return outStr;

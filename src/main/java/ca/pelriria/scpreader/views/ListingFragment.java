@@ -259,9 +259,9 @@ public class ListingFragment extends Fragment {
                         inflate(R.layout.scp_listing, null);
             }
 
-            LinearLayout clicky = convertView.findViewById(R.id.list_item_info_container);
+            LinearLayout infoContainer = convertView.findViewById(R.id.list_item_info_container);
             // Rebound on every call so a recycled row opens this position's article.
-            clicky.setOnClickListener(v -> makeNewArticleFragment(list.get(position).fullURL));
+            infoContainer.setOnClickListener(v -> makeNewArticleFragment(list.get(position).fullURL));
 
 
             // Set the themed drawables based on theme
@@ -295,28 +295,28 @@ public class ListingFragment extends Fragment {
 
             String classText;
 
-            int class_safe;
+            int classIconId;
             String tags = list.get(position).tags;
             // The first match wins, so a neutralized tag overrides any other class tag. The
             // semicolons on both sides require a whole tag, so ";safe;" does not match ";safety;".
             if (tags.contains(";neutralized;")) {
-                class_safe = classIconNeutralized;
+                classIconId = classIconNeutralized;
                 classText = "Neutralized";
             } else if (tags.contains(";safe;")) {
-                class_safe = classIconSafe;
+                classIconId = classIconSafe;
                 classText = "Safe";
             } else if (tags.contains(";euclid;")) {
-                class_safe = classIconEuclid;
+                classIconId = classIconEuclid;
                 classText = "Euclid";
             } else if (tags.contains(";keter;")) {
-                class_safe = classIconKeter;
+                classIconId = classIconKeter;
                 classText = "Keter";
             } else if (tags.contains(";thaumiel;")) {
-                class_safe = classIconThaumiel;
+                classIconId = classIconThaumiel;
                 classText = "Thaumiel";
             } else {
                 // Transparent clears any class icon left on a recycled row.
-                class_safe = android.R.color.transparent;
+                classIconId = android.R.color.transparent;
                 classText = "None";
             }
 
@@ -338,7 +338,7 @@ public class ListingFragment extends Fragment {
             t.setText(Html.fromHtml(list.get(position).fullName));
 
             ImageView class_icon = convertView.findViewById(R.id.class_icon);
-            class_icon.setImageResource(class_safe);
+            class_icon.setImageResource(classIconId);
 
             // setup tooltip if possible
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

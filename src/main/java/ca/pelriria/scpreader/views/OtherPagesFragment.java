@@ -31,11 +31,11 @@ public class OtherPagesFragment extends Fragment {
     String pageCategory;
 
     private class DisplayList extends AsyncTask<Void, Void, OtherPagesAdapter> {
-        private final View vg;
+        private final View listView;
 
         //View container is required to get the list views
-        public DisplayList(View v){
-            this.vg = v;
+        public DisplayList(View listView){
+            this.listView = listView;
         }
 
         @Override
@@ -46,7 +46,7 @@ public class OtherPagesFragment extends Fragment {
 
         @Override
         protected void onPostExecute(OtherPagesAdapter adapter) {
-            ListView list = vg.findViewById(R.id.other_pages_listview);
+            ListView list = listView.findViewById(R.id.other_pages_listview);
             list.setAdapter(adapter);
         }
     }

@@ -301,30 +301,30 @@ public class PreferencesFragment extends PreferenceFragment
 
     /**
      * Compares two lists and returns the number of items removed, unchanged and added, respectively
-     * @param list1 the old list
-     * @param list2 the new list
+     * @param oldList the old list
+     * @param newList the new list
      * @return counts of removed, unchanged and added items
      */
-    private static int[] getDifferences(Collection<SCP> list1, Collection<SCP> list2) //list1 = old list, list2 = new list
+    private static int[] getDifferences(Collection<SCP> oldList, Collection<SCP> newList)
     {
         int[] result = new int[3];
 
-        Set<SCP> set = new HashSet<>(list1);
-        Set<SCP> other = new HashSet<>(list2);
+        Set<SCP> oldSet = new HashSet<>(oldList);
+        Set<SCP> newSet = new HashSet<>(newList);
 
-        HashSet<SCP> setA = new HashSet<>(set);
-        setA.removeAll(other);
-        result[0] = setA.size();
+        HashSet<SCP> removed = new HashSet<>(oldSet);
+        removed.removeAll(newSet);
+        result[0] = removed.size();
 
-        HashSet<SCP> setB = new HashSet<>(set);
+        HashSet<SCP> unchanged = new HashSet<>(oldSet);
         // Old entries minus the removed ones leaves those present in both lists.
-        setB.removeAll(setA);
-        result[1] = setB.size();
+        unchanged.removeAll(removed);
+        result[1] = unchanged.size();
 
-        HashSet<SCP> setC = new HashSet<>(other);
-        setC.removeAll(set);
+        HashSet<SCP> added = new HashSet<>(newSet);
+        added.removeAll(oldSet);
 
-        result[2] = setC.size();
+        result[2] = added.size();
 
         return result;
     }

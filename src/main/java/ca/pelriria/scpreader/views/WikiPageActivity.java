@@ -557,15 +557,15 @@ public class WikiPageActivity extends AppCompatActivity {
             popup.inflate(R.menu.sort_menu);
             popup.show();
 
-            popup.setOnMenuItemClickListener(item1 -> {
-                int id1 = item1.getItemId();
-                if (id1 == R.id.sort_selection_numerical) {
+            popup.setOnMenuItemClickListener(menuItem -> {
+                int menuItemId = menuItem.getItemId();
+                if (menuItemId == R.id.sort_selection_numerical) {
                     topFragment.ReorderList(ListSortType.SEQUENTIAL);
                     return true;
-                } else if (id1 == R.id.sort_selection_rating) {
+                } else if (menuItemId == R.id.sort_selection_rating) {
                     topFragment.ReorderList(ListSortType.RATING);
                     return true;
-                } else if (id1 == R.id.sort_selection_unread) {
+                } else if (menuItemId == R.id.sort_selection_unread) {
                     topFragment.ReorderList(ListSortType.UNREAD_FIRST);
                     return true;
                 }
@@ -574,10 +574,10 @@ public class WikiPageActivity extends AppCompatActivity {
             return true;
 
         } else if (id == R.id.more_button) {
-            final String urlurl;
+            final String articleURL;
             final Uri browserURL;
             final String commentsURL;
-            final Uri browserURL2;
+            final Uri commentsBrowserURL;
             final String title;
             final ArticleFragment topFragment;
             topFragment = (ArticleFragment) getTopFragment();
@@ -587,36 +587,34 @@ public class WikiPageActivity extends AppCompatActivity {
                 return true;
             }
 
-            urlurl = topFragment.currentURL.toString();
+            articleURL = topFragment.currentURL.toString();
             commentsURL = topFragment.commentsURL;
 
             // Replace "www.scp-wiki.net" with "scp-wiki.wikidot.com"
-            browserURL = Uri.parse(urlurl.replace("www.scp-wiki.net", "scp-wiki.wikidot.com"));
-            browserURL2 = (commentsURL == null) ? null : Uri.parse(commentsURL.replace("www.scp-wiki.net", "scp-wiki.wikidot.com"));
+            browserURL = Uri.parse(articleURL.replace("www.scp-wiki.net", "scp-wiki.wikidot.com"));
+            commentsBrowserURL = (commentsURL == null) ? null : Uri.parse(commentsURL.replace("www.scp-wiki.net", "scp-wiki.wikidot.com"));
             title = getTitleFromArticle(topFragment);
-            // The popup listener uses self wherever it needs this activity as a Context.
-            final WikiPageActivity self = this;
 
 
             PopupMenu popup = new PopupMenu(this, findViewById(R.id.more_button));
             popup.inflate(R.menu.more_menu);
 
-            if (ReadListController.IsRead(urlurl)) {
+            if (ReadListController.IsRead(articleURL)) {
                 MenuItem toggle_read = popup.getMenu().findItem(R.id.moremenu_toggle_read);
                 toggle_read.setTitle(getString(R.string.moremenu_remove_read));
             }
 
-            if (FavoritesListController.IsInFavorites(urlurl)) {
+            if (FavoritesListController.IsInFavorites(articleURL)) {
                 MenuItem toggle_fav = popup.getMenu().findItem(R.id.moremenu_toggle_fav);
                 toggle_fav.setTitle(getString(R.string.moremenu_remove_fav));
             }
 
-            if (ThemeOverrideListController.isOverridden(urlurl)) {
+            if (ThemeOverrideListController.isOverridden(articleURL)) {
                 MenuItem override_theme = popup.getMenu().findItem(R.id.moremenu_override_theme);
                 override_theme.setTitle(getString(R.string.moremenu_disable_theme_override));
             }
 
-            // With no comments URL, the item is hidden, so browserURL2 is never used while it is
+            // With no comments URL, the item is hidden, so commentsBrowserURL is never used while it is
             // null.
             if (commentsURL == null) {
                 MenuItem open_comments_browser = popup.getMenu().findItem(R.id.moremenu_open_comments_in_browser);
@@ -626,51 +624,51 @@ public class WikiPageActivity extends AppCompatActivity {
 
             // Every branch returns true, so the click is consumed even for an id no branch
             // handles.
-            popup.setOnMenuItemClickListener(item1 -> {
-                int id1 = item1.getItemId();
-                if (id1 == R.id.moremenu_toggle_read) {
-                    if (ReadListController.IsRead(urlurl)) {
-                        ReadListController.removeFromRead(urlurl);
-                        Toast.makeText(self, "Marked as unread", Toast.LENGTH_SHORT).show();
+            popup.setOnMenuItemClickListener(menuItem -> {
+                int menuItemId = menuItem.getItemId();
+                if (menuItemId == R.id.moremenu_toggle_read) {
+                    if (ReadListController.IsRead(articleURL)) {
+                        ReadListController.removeFromRead(articleURL);
+                        Toast.makeText(this, "Marked as unread", Toast.LENGTH_SHORT).show();
                     } else {
-                        ReadListController.addToRead(urlurl);
-                        Toast.makeText(self, "Marked as read", Toast.LENGTH_SHORT).show();
+                        ReadListController.addToRead(articleURL);
+                        Toast.makeText(this, "Marked as read", Toast.LENGTH_SHORT).show();
                     }
 
-                    ReadListController.commit(self);
+                    ReadListController.commit(this);
                     return true;
-                } else if (id1 == R.id.moremenu_toggle_fav) {
-                    if (FavoritesListController.IsInFavorites(urlurl)) {
-                        FavoritesListController.removeFromFavorites(urlurl);
-                        Toast.makeText(self, "Removed from favorites", Toast.LENGTH_SHORT).show();
+                } else if (menuItemId == R.id.moremenu_toggle_fav) {
+                    if (FavoritesListController.IsInFavorites(articleURL)) {
+                        FavoritesListController.removeFromFavorites(articleURL);
+                        Toast.makeText(this, "Removed from favorites", Toast.LENGTH_SHORT).show();
                     } else {
-                        FavoritesListController.addToFavorites(urlurl, title);
-                        Toast.makeText(self, "Added to favorites", Toast.LENGTH_SHORT).show();
+                        FavoritesListController.addToFavorites(articleURL, title);
+                        Toast.makeText(this, "Added to favorites", Toast.LENGTH_SHORT).show();
                     }
 
-                    FavoritesListController.commit(self);
+                    FavoritesListController.commit(this);
                     return true;
-                } else if (id1 == R.id.moremenu_override_theme) {
-                    if (ThemeOverrideListController.isOverridden(urlurl)) {
-                        ThemeOverrideListController.removeFromOverrides(urlurl);
+                } else if (menuItemId == R.id.moremenu_override_theme) {
+                    if (ThemeOverrideListController.isOverridden(articleURL)) {
+                        ThemeOverrideListController.removeFromOverrides(articleURL);
                     } else {
-                        ThemeOverrideListController.addToOverrides(urlurl);
+                        ThemeOverrideListController.addToOverrides(articleURL);
                     }
 
                     // The fragment reloads with the new override state first, and the change is
                     // then saved.
                     topFragment.reloadThemeAndRefresh();
-                    ThemeOverrideListController.commit(self);
+                    ThemeOverrideListController.commit(this);
                     return true;
 
-                } else if (id1 == R.id.moremenu_save_offline) {
+                } else if (menuItemId == R.id.moremenu_save_offline) {
 
                     // Saving one article reuses the bulk path with a one-element list. That list
                     // stays under the 5-URL confirmation threshold and so starts right away, once
                     // notifications are allowed.
-                    requestBulkDownload(Arrays.asList(Tools.getRelativeURLPath(urlurl)));
+                    requestBulkDownload(Arrays.asList(Tools.getRelativeURLPath(articleURL)));
                     return true;
-                } else if (id1 == R.id.moremenu_open_in_browser) {
+                } else if (menuItemId == R.id.moremenu_open_in_browser) {
                     Intent webIntent = new Intent(Intent.ACTION_VIEW, browserURL);
                     try {
                         startActivity(webIntent);
@@ -679,8 +677,8 @@ public class WikiPageActivity extends AppCompatActivity {
                     }
 
                     return true;
-                } else if (id1 == R.id.moremenu_open_comments_in_browser) {
-                    Intent webIntent = new Intent(Intent.ACTION_VIEW, browserURL2);
+                } else if (menuItemId == R.id.moremenu_open_comments_in_browser) {
+                    Intent webIntent = new Intent(Intent.ACTION_VIEW, commentsBrowserURL);
                     try {
                         startActivity(webIntent);
                     } catch (ActivityNotFoundException ex) {
@@ -918,8 +916,8 @@ public class WikiPageActivity extends AppCompatActivity {
         for (int i = 0; i <= numSCPSeries; i++) {
             // A copy is needed because the lambda can only capture an effectively final variable,
             // and i changes with each pass.
-            int finalI = i;
-            drawerItems.add(new ScpSeriesDrawerItem(i, () -> newListingFragment(finalI)));
+            int seriesIndex = i;
+            drawerItems.add(new ScpSeriesDrawerItem(i, () -> newListingFragment(seriesIndex)));
         }
 
         String[] otherPageCategories = {"Library", "Tales", "Canons", "Groups of Interest", "Background", "Info Pages"};
@@ -1153,8 +1151,8 @@ public class WikiPageActivity extends AppCompatActivity {
                                     .build();
 
                     if (billingClient != null) {
-                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult1 -> {
-                            Log.i(LOGTAG, "Received purchase acknowledgement response " + billingResult1.getResponseCode());
+                        billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeResult -> {
+                            Log.i(LOGTAG, "Received purchase acknowledgement response " + acknowledgeResult.getResponseCode());
                         });
                     }
                 }
