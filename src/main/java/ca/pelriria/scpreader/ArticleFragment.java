@@ -274,7 +274,6 @@ public class ArticleFragment extends Fragment {
                 Tools.removeElements(doc, "div.acs-hybrid-text-bar a");
 
                 // Remove tracking and ad script tags
-                String documentHTML = doc.outerHtml();
                 Elements scripts = doc.select("script");
                 for (Element scriptTag : scripts) {
                     String tagContent = scriptTag.data();
@@ -291,7 +290,6 @@ public class ArticleFragment extends Fragment {
                 }
 
                 // Create tab headers
-                documentHTML = doc.outerHtml();
                 Elements tabHeads;
                 Elements tabContent;
                 try {

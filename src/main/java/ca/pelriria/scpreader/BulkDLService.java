@@ -327,8 +327,7 @@ public class BulkDLService extends IntentService {
             }
         } catch (Exception e) {
             if (e instanceof HttpStatusException) {
-                HttpStatusException e2 = (HttpStatusException) e;
-                Log.d(LOGTAG, "HTTP Exception occurred. Deleting folder. " + e2.getStatusCode());
+                Log.d(LOGTAG, "HTTP Exception occurred. Deleting folder. " + ((HttpStatusException) e).getStatusCode());
             } else {
                 Log.e(LOGTAG, "Exception occurred. Deleting folder ...", e);
             }

@@ -103,7 +103,7 @@ public class PreferencesActivity extends AppCompatActivity {
 
         // Window.setStatusBarColor exists only from API 21; the status bar takes the toolbar color
         // darkened through Tools.darkenColor with 0.27.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int darkenedColor = Tools.darkenColor(ContextCompat.getColor(this, statusBarColor), 0.27f);
             getWindow().setStatusBarColor(darkenedColor);
         }

@@ -391,7 +391,7 @@ public class WikiPageActivity extends AppCompatActivity {
         bottomAdView.setBackgroundColor(                ContextCompat.getColor(this, newContentViewBackgroundColor));
 
         //Change status bar color
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
             // finally change the color
@@ -406,7 +406,7 @@ public class WikiPageActivity extends AppCompatActivity {
             }
             else
             {
-                window.setNavigationBarColor(Color.parseColor("#000000"));
+                window.setNavigationBarColor(Color.BLACK);
             }
         }
 

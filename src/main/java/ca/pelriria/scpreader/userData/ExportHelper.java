@@ -69,8 +69,7 @@ public class ExportHelper {
 		// bytes.
 		deflater.close();
 		// DEFAULT inserts line breaks, which Base64.decode accepts on import.
-		String outStr = Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
-		return outStr;
+		return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
 	}
 	
 	private static String decompressString(String str) throws IOException{
