@@ -91,7 +91,7 @@ public class ArticleFragment extends Fragment {
                     try
                     {
                         doc = Jsoup.connect(currentURL.toString())
-                                .header("Accept", "text/html,application/xhtml+xml,applicml;q=0.9,image/avif,image/webp,*/*;q=0.8")
+                                .header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,*/*;q=0.8")
                                 .header("Accept-Language", "en-US,en;q=0.5")
                                 .header("Accept-Encoding", "gzip, deflate, br")
                                 .header("Referer", "https://scp-wiki.wikidot.com/scp-series")
